@@ -1,0 +1,24 @@
+package com.brilabex.drive;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int brilabex=0x7f020000;
+    }
+    public static final class id {
+        public static final int main_surface=0x7f050000;
+    }
+    public static final class layout {
+        public static final int main=0x7f030000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f040000;
+        public static final int button_cancel=0x7f040004;
+        public static final int button_settings=0x7f040003;
+        public static final int gps_alert_message=0x7f040002;
+        public static final int gps_alert_title=0x7f040001;
+        public static final int sdcard_missing=0x7f040005;
+        public static final int sdcard_missing_drive=0x7f040006;
+    }
+}
