@@ -131,10 +131,10 @@ public class BrilabexDriveActivity extends Activity
 		};		
 
 		flSDFilter = sdDir.listFiles(flSDFilter1);		
-		if (flSDFilter.length == 0) {
+		if (flSDFilter == null || flSDFilter.length == 0) {
 			// look one level deeper
 			flSDFilter = sdDir.listFiles();
-			if (flSDFilter.length != 0) { 
+			if (flSDFilter != null && flSDFilter.length != 0) { 
 				for (File pf:flSDFilter) {
 					if (pf.isDirectory()) {
 						final File strPath[] = pf.listFiles(flSDFilter1);
@@ -299,6 +299,7 @@ public class BrilabexDriveActivity extends Activity
 	
 						} else {
 							self.finish();
+							return;
 						}
 						
 			            String strKey = tm.getDeviceId();
@@ -328,6 +329,7 @@ public class BrilabexDriveActivity extends Activity
 							self.drive.HelperWinMain(args);
 							self.finish();
 						} catch (Exception ex) {
+							self.finish();
 						}
 					
 						runOnUiThread( 

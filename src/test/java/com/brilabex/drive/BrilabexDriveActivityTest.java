@@ -146,10 +146,14 @@ public class BrilabexDriveActivityTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 
+		String noMaps = "The SD card holds no Drive/Android folder. Copy the maps of Brilabex Drive to it and start again.";
+		// a card whose folder can't be listed (none is there, nor at /sdcard)
+		start(new File(sd.getRoot(), "unlisted").getPath(), true);
+		assertEquals(noMaps, shadowOf(dialog()).getMessage());
+
 		new File(sd.getRoot(), "Drive").mkdirs();
 		start(sd.getRoot().getPath(), true);
-		assertEquals("The SD card holds no Drive/Android folder. Copy the maps of Brilabex Drive to it and start again.",
-				shadowOf(dialog()).getMessage());
+		assertEquals(noMaps, shadowOf(dialog()).getMessage());
 		assertFalse(engineRan());
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
