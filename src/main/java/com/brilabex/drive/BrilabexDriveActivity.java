@@ -466,28 +466,27 @@ public class BrilabexDriveActivity extends Activity
     	if (drive == null) return super.onKeyDown(keyCode, event);
     	
     	if (event.getAction() == KeyEvent.ACTION_DOWN) {
-    		// 24 and 25 are volume up and down. They adjust the music stream with its UI and are
-    		// consumed without reaching the engine.
-    		if(keyCode == 25 || keyCode == 24) {
+    		// The volume keys adjust the music stream with its UI and are consumed without reaching
+    		// the engine.
+    		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
     	        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-    			if (keyCode == 25) {
+    			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
     				am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
     			} else
-    				if (keyCode == 24) {
+    				if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
         				am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
     					
     				}
     			return true;
     			
     		} else
-        		if (keyCode == 67) { // KEYCODE_DEL
+        		if (keyCode == KeyEvent.KEYCODE_DEL) {
         			// Delete has no unicode char, so 27 is what reaches the engine.
         			keyCode = 27;
         		}
     		
 
-    		// 0 marks key down, and 1 in onKeyUp marks key up.
-    		int nAction = 0;
+    		int nAction = KeyEvent.ACTION_DOWN;
     		
     		// A printable key is sent as its character with bChar true. Otherwise the key code is
     		// sent.
@@ -498,16 +497,16 @@ public class BrilabexDriveActivity extends Activity
     		else
     			bChar = true;
     		
-    		// Enter (66) is sent as a non-char 23, even though it has a unicode char.
-    		if (keyCode == 66) {
-    			nKeyChar = 23; // KEYCODE_DPAD_CENTER
+    		// Enter is sent as a non-char DPAD_CENTER, even though it has a unicode char.
+    		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+    			nKeyChar = KeyEvent.KEYCODE_DPAD_CENTER;
     			bChar = false;
     		}
     		
         	drive.KeyMessage(nKeyChar, nAction, bChar);    	    		
-    		// Back (4) is consumed after forwarding, so the default handling never finishes the
+    		// Back is consumed after forwarding, so the default handling never finishes the
     		// activity.
-    		if (keyCode == 4) {
+    		if (keyCode == KeyEvent.KEYCODE_BACK) {
     			return true;
     		}
     	} 
@@ -518,15 +517,15 @@ public class BrilabexDriveActivity extends Activity
     	if (drive == null) return super.onKeyUp(keyCode, event);
     	
     	if (event.getAction() == KeyEvent.ACTION_UP) {
-    		if(keyCode == 25 || keyCode == 24) {
+    		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
     			// Consumed as in onKeyDown, so the engine sees no volume key up.
     			return true;
     		} else 
-        		if (keyCode == 67) { // KEYCODE_DEL
+        		if (keyCode == KeyEvent.KEYCODE_DEL) {
         			keyCode = 27;
         		} 
     		
-    		int nAction = 1;
+    		int nAction = KeyEvent.ACTION_UP;
     		int nKeyChar = event.getUnicodeChar();
     		boolean bChar = false;
     		if (nKeyChar == 0)
@@ -534,13 +533,13 @@ public class BrilabexDriveActivity extends Activity
     		else
     			bChar = true;
     		
-    		if (keyCode == 66) {
-    			nKeyChar = 23; // KEYCODE_DPAD_CENTER
+    		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+    			nKeyChar = KeyEvent.KEYCODE_DPAD_CENTER;
     			bChar = false;
     		}
     		
     		drive.KeyMessage(nKeyChar, nAction, bChar);    	    		
-    		if (keyCode == 4) {
+    		if (keyCode == KeyEvent.KEYCODE_BACK) {
     			return true;
     		}
     	} 
