@@ -566,14 +566,12 @@ public class BrilabexDriveActivity extends Activity
         
         public void onProviderDisabled(String provider)
         {
-			// GPS status codes: 0 is off or out of service, 1 is temporarily unavailable, 2 is
-			// available.
-			if (drive != null) drive.SetGpsStatus(0);
+			if (drive != null) drive.SetGpsStatus(LocationProvider.OUT_OF_SERVICE);
         }
         
         public void onProviderEnabled(String provider)
         {
-			if (drive != null) drive.SetGpsStatus(2);        
+			if (drive != null) drive.SetGpsStatus(LocationProvider.AVAILABLE);        
 		}
         
         public void onStatusChanged(String provider, int status, Bundle extras)
@@ -584,13 +582,13 @@ public class BrilabexDriveActivity extends Activity
 				if (provider.compareToIgnoreCase(LocationManager.GPS_PROVIDER) == 0) {
 					switch (status) {
 						case LocationProvider.OUT_OF_SERVICE:
-							drive.SetGpsStatus(0);
+							drive.SetGpsStatus(LocationProvider.OUT_OF_SERVICE);
 							break;
 						case LocationProvider.TEMPORARILY_UNAVAILABLE:
-							drive.SetGpsStatus(1);
+							drive.SetGpsStatus(LocationProvider.TEMPORARILY_UNAVAILABLE);
 							break;
 						case LocationProvider.AVAILABLE:
-							drive.SetGpsStatus(2);
+							drive.SetGpsStatus(LocationProvider.AVAILABLE);
 							break;							
 					}
 				}
