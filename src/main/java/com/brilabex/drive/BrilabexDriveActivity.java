@@ -109,9 +109,6 @@ public class BrilabexDriveActivity extends Activity
 	 * /sdcard/maps/Drive/Android yields /sdcard/maps.
 	 */
 	public static String getDriveRoot() {
-		final String strDriveDir = "Drive";
-		final String strCwd = "/Drive/Android"; 
-		
 		String strSDPath = getSDCardPath();
 		File sdDir = new File(strSDPath);	
 				
@@ -122,8 +119,8 @@ public class BrilabexDriveActivity extends Activity
 			
 			public boolean accept(File f) {
 				if (	f.isDirectory()
-					&&  f.getName().compareTo(strDriveDir) == 0
-					&&  fileExists(f.getParent()+strCwd)) {
+					&&  f.getName().compareTo(m_strDriveDir) == 0
+					&&  fileExists(f.getParent()+m_strCwd)) {
 					return true;
 				}
 				return false;
