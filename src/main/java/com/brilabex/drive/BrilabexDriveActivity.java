@@ -112,10 +112,10 @@ public class BrilabexDriveActivity extends Activity
 		String strSDPath = getSDCardPath();
 		File sdDir = new File(strSDPath);	
 				
-		File flSDFilter[] = null;
+		File flSDFiles[] = null;
 		
 	    // accepts a "Drive" directory that contains the Android data folder
-		FileFilter flSDFilter1 = new FileFilter() {
+		FileFilter driveDirFilter = new FileFilter() {
 			
 			public boolean accept(File f) {
 				if (	f.isDirectory()
@@ -127,18 +127,18 @@ public class BrilabexDriveActivity extends Activity
 			}
 		};		
 
-		flSDFilter = sdDir.listFiles(flSDFilter1);		
-		if (flSDFilter == null || flSDFilter.length == 0) {
+		flSDFiles = sdDir.listFiles(driveDirFilter);		
+		if (flSDFiles == null || flSDFiles.length == 0) {
 			// look one level deeper
-			flSDFilter = sdDir.listFiles();
-			if (flSDFilter != null && flSDFilter.length != 0) { 
-				for (File pf:flSDFilter) {
+			flSDFiles = sdDir.listFiles();
+			if (flSDFiles != null && flSDFiles.length != 0) { 
+				for (File pf:flSDFiles) {
 					if (pf.isDirectory()) {
-						final File strPath[] = pf.listFiles(flSDFilter1);
-						if (strPath != null && strPath.length != 0) {
+						final File flDriveDirs[] = pf.listFiles(driveDirFilter);
+						if (flDriveDirs != null && flDriveDirs.length != 0) {
 							// The first matching subfolder wins, and listFiles gives no fixed
 							// order.
-							return strPath[0].getParent();
+							return flDriveDirs[0].getParent();
 						}
 					}
 				}
