@@ -168,7 +168,7 @@ public class BrilabexDriveActivity extends Activity
     		setContentView(R.layout.main);
     		
     		// creates surface view and thread for drive
-            SurfaceView main_surface = (SurfaceView) findViewById(R.id.main_surface);
+            SurfaceView main_surface = findViewById(R.id.main_surface);
             
             final TelephonyManager tm = (TelephonyManager) 
             getSystemService(Context.TELEPHONY_SERVICE);
@@ -185,8 +185,7 @@ public class BrilabexDriveActivity extends Activity
             	
             	protected void PhoneCall(String strNumber) {
             		if (strNumber != null) {
-            			String s = "tel: " + strNumber;
-            			Intent intent = new Intent( Intent.ACTION_CALL,  Uri.parse(s)) ;
+            			Intent intent = new Intent( Intent.ACTION_CALL,  Uri.parse("tel: " + strNumber)) ;
             			startActivityForResult(intent, CALL_RES);
             		}
             	}
